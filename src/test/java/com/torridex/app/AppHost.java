@@ -1,0 +1,97 @@
+package com.torridex.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import com.getcapacitor.MessageHandler;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Android's and the web page's part in the tests: launches MainActivity as Android does, posts
+ * plugin calls as Capacitor's JavaScript does and collects the JavaScript that the app runs.
+ */
+final class AppHost {
+    final MainActivity activity;
+    final WebView webView;
+    /** Every script the WebView was given, in order. */
+    final List<String> scripts = new ArrayList<>();
+    private String lastSeen;
+    private int nextCallbackId;
+
+    private AppHost(MainActivity activity) {
+        this.activity = activity;
+        this.webView = activity.getBridge().getWebView();
+    }
+
+    static AppHost start() {
+        // a device always has a WebView package; Robolectric has none
+        PackageInfo webViewPackage = new PackageInfo();
+        webViewPackage.packageName = "com.google.android.webview";
+        webViewPackage.versionName = "120.0.6099.230";
+        ShadowWebView.setCurrentWebViewPackage(webViewPackage);
+        return new AppHost(Robolectric.buildActivity(MainActivity.class).setup().get());
+    }
+
+    MainActivity.AndroidInterface android() {
+        return (MainActivity.AndroidInterface) shadowOf(webView).getJavascriptInterface("Android");
+    }
+
+    /** Posts a plugin call as Capacitor's JavaScript does and returns its callback id. */
+    String call(String pluginId, String methodName, String optionsJson) throws Exception {
+        String callbackId = "test" + nextCallbackId++;
+        JSONObject message = new JSONObject().put("callbackId", callbackId).put("pluginId", pluginId)
+                .put("methodName", methodName).put("options", new JSONObject(optionsJson));
+        ((MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge")).postMessage(message.toString());
+        return callbackId;
+    }
+
+    /** Waits for the answer to a call: the object handed to window.Capacitor.fromNative. */
+    JSONObject reply(String callbackId) {
+        String marker = "\"callbackId\":\"" + callbackId + "\"";
+        pumpUntil(() -> scripts.stream().anyMatch(s -> s.contains(marker) && s.contains("\"save\":false")));
+        String script = scripts.stream().filter(s -> s.contains(marker) && s.contains("\"save\":false")).findFirst().get();
+        try {
+            return new JSONObject(script.substring(script.indexOf('(') + 1, script.lastIndexOf(')')));
+        } catch (Exception e) {
+            throw new AssertionError(script, e);
+        }
+    }
+
+    /** Runs the main looper, noting each script the WebView gets, until the condition holds. */
+    void pumpUntil(BooleanSupplier condition) {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        long deadline = System.currentTimeMillis() + 20_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("timed out; scripts: " + scripts);
+            }
+            if (!looper.isIdle()) {
+                looper.runOneTask();
+            } else {
+                try {
+                    Thread.sleep(5);
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+                looper.idleFor(Duration.ofMillis(5));
+            }
+            String last = shadowOf(webView).getLastEvaluatedJavascript();
+            if (last != null && last != lastSeen) {
+                lastSeen = last;
+                scripts.add(last);
+            }
+        }
+    }
+}
