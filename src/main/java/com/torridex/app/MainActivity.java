@@ -73,6 +73,9 @@ public class MainActivity extends BridgeActivity {
         sWebView = webView;
         
         if (webView != null) {
+            // 键盘关闭时重新渲染 WebView
+            setupKeyboardListener(webView);
+
             // 设置WebView背景为黑色
             webView.setBackgroundColor(0xFF000000);
             
