@@ -49,7 +49,7 @@ public class WechatPayPlugin extends Plugin {
     
     /**
      * Publishes this instance through the static field so code outside the plugin can deliver
-     * results to handleWechatResult. The most recently loaded instance replaces any earlier one.
+     * results to handlePayResult. The most recently loaded instance replaces any earlier one.
      */
     @Override
     public void load() {
@@ -141,7 +141,7 @@ public class WechatPayPlugin extends Plugin {
         // 调起微信支付
         boolean result = wxApi.sendReq(request);
         
-        // On success the call stays pending and is settled only by handleWechatResult.
+        // On success the call stays pending and is settled only by handlePayResult.
         if (result) {
             Log.d(TAG, "✅ 调起微信成功");
             // 不立即返回，等待微信支付结果回调
@@ -158,7 +158,7 @@ public class WechatPayPlugin extends Plugin {
      * @param errCode 0=成功, -1=失败, -2=取消
      * @param errStr 错误消息
      */
-    private void handlePayResult(int errCode, String errStr) {
+    public void handlePayResult(int errCode, String errStr) {
         Log.d(TAG, "========== 处理支付结果 ==========");
         Log.d(TAG, "errCode: " + errCode);
         Log.d(TAG, "errStr: " + errStr);

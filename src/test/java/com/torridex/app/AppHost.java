@@ -14,7 +14,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -26,13 +25,13 @@ final class AppHost {
     final MainActivity activity;
     final WebView webView;
     /** Every script the WebView was given, in order. */
-    final List<String> scripts = new ArrayList<>();
-    private String lastSeen;
+    final List<String> scripts = RecordingWebView.scripts;
     private int nextCallbackId;
 
     private AppHost(MainActivity activity) {
         this.activity = activity;
         this.webView = activity.getBridge().getWebView();
+        scripts.clear();
     }
 
     static AppHost start() {
@@ -69,7 +68,7 @@ final class AppHost {
         }
     }
 
-    /** Runs the main looper, noting each script the WebView gets, until the condition holds. */
+    /** Runs the main looper until the condition holds. */
     void pumpUntil(BooleanSupplier condition) {
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
         long deadline = System.currentTimeMillis() + 20_000;
@@ -77,20 +76,11 @@ final class AppHost {
             if (System.currentTimeMillis() > deadline) {
                 throw new AssertionError("timed out; scripts: " + scripts);
             }
-            if (!looper.isIdle()) {
-                looper.runOneTask();
-            } else {
-                try {
-                    Thread.sleep(5);
-                } catch (InterruptedException e) {
-                    throw new AssertionError(e);
-                }
-                looper.idleFor(Duration.ofMillis(5));
-            }
-            String last = shadowOf(webView).getLastEvaluatedJavascript();
-            if (last != null && last != lastSeen) {
-                lastSeen = last;
-                scripts.add(last);
+            looper.idleFor(Duration.ofMillis(5));
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
             }
         }
     }

@@ -62,7 +62,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
         if (WechatPayPlugin.instance != null) {
             // Runs for every response type, not only payments; if no plugin instance exists, only
             // the broadcast below reports the result.
-            WechatPayPlugin.instance.handleWechatResult(resp.errCode, resp.errStr);
+            WechatPayPlugin.instance.handlePayResult(resp.errCode, resp.errStr);
         }
 
         // 发送支付结果广播
