@@ -340,9 +340,9 @@ public class ImagePreviewActivity extends AppCompatActivity {
         // 初始化 ViewPager2 适配器
         setupViewPager();
 
-        // 根据 showDownloadButton 控制下载按钮的显示
+        // 根据 showDownloadButton 控制下载按钮（整个按钮容器：背景、图标和文字）的显示
         if (!showDownloadButton) {
-            downloadButton.setVisibility(View.GONE);
+            downloadButtonContainer.setVisibility(View.GONE);
             // 下载浮层也当作下载按钮的一部分，跟随隐藏
             downloadOverlay.setVisibility(View.GONE);
         }
