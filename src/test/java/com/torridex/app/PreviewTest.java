@@ -118,7 +118,7 @@ public class PreviewTest {
     }
 
     private void awaitToast(String text) {
-        host.pumpUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+        host.pumpUntil(() -> ShadowToast.showedToast(text));
     }
 
     @Test
