@@ -1,5 +1,6 @@
 package com.torridex.app;
 
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageInfo;
@@ -16,6 +17,7 @@ import org.robolectric.shadows.ShadowWebView;
 import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 /**
  * Android's and the web page's part in the tests: launches MainActivity as Android does, posts
@@ -59,13 +61,20 @@ final class AppHost {
     /** Waits for the answer to a call: the object handed to window.Capacitor.fromNative. */
     JSONObject reply(String callbackId) {
         String marker = "\"callbackId\":\"" + callbackId + "\"";
-        pumpUntil(() -> scripts.stream().anyMatch(s -> s.contains(marker) && s.contains("\"save\":false")));
-        String script = scripts.stream().filter(s -> s.contains(marker) && s.contains("\"save\":false")).findFirst().get();
+        Predicate<String> isReply = s -> s.contains(marker) && s.contains("\"save\":false");
+        pumpUntil(() -> scripts.stream().anyMatch(isReply));
+        String script = scripts.stream().filter(isReply).findFirst().get();
         try {
             return new JSONObject(script.substring(script.indexOf('(') + 1, script.lastIndexOf(')')));
         } catch (Exception e) {
             throw new AssertionError(script, e);
         }
+    }
+
+    /** The message of a rejected call's reply. */
+    static String error(JSONObject reply) throws Exception {
+        assertFalse(reply.getBoolean("success"));
+        return reply.getJSONObject("error").getString("message");
     }
 
     /** Runs the main looper until the condition holds. */

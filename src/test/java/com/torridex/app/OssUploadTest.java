@@ -117,13 +117,13 @@ public class OssUploadTest {
 
     @Test
     public void rejectsMissingParametersMissingFileAndServerError() throws Exception {
-        assertEquals("Missing required parameters", PaymentTest.error(host.reply(host.call("OssUpload", "upload", "{\"fileName\":\"x\"}"))));
+        assertEquals("Missing required parameters", AppHost.error(host.reply(host.call("OssUpload", "upload", "{\"fileName\":\"x\"}"))));
         File missing = new File(host.activity.getCacheDir(), "missing.png");
         assertEquals("File not found: " + missing.getPath(),
-                PaymentTest.error(host.reply(host.call("OssUpload", "upload", options(missing.getPath(), "x.png")))));
+                AppHost.error(host.reply(host.call("OssUpload", "upload", options(missing.getPath(), "x.png")))));
 
         String toMissingBucket = new JSONObject(options("base64,aGVsbG8=", "x.txt")).put("bucket", "nobucket").toString();
-        String message = PaymentTest.error(host.reply(host.call("OssUpload", "upload", toMissingBucket)));
+        String message = AppHost.error(host.reply(host.call("OssUpload", "upload", toMissingBucket)));
         assertTrue(message, message.startsWith("服务端错误: NoSuchBucket"));
         assertEquals(0, host.activity.getCacheDir().list((dir, name) -> name.startsWith("oss_temp_")).length);
     }

@@ -57,11 +57,11 @@ public class PaymentTest {
     @Test
     public void alipayRejectsEmptyOrderAndSecondPayWhilePaying() throws Exception {
         AppHost host = AppHost.start();
-        assertEquals("订单信息不能为空", error(host.reply(host.call("Alipay", "pay", "{\"orderString\":\"\"}"))));
+        assertEquals("订单信息不能为空", AppHost.error(host.reply(host.call("Alipay", "pay", "{\"orderString\":\"\"}"))));
         // the first pay clears its flag on the main thread, which has not run yet
         String first = host.call("Alipay", "pay", "{\"orderString\":\"a\"}");
         String second = host.call("Alipay", "pay", "{\"orderString\":\"a\"}");
-        assertEquals("正在支付中", error(host.reply(second)));
+        assertEquals("正在支付中", AppHost.error(host.reply(second)));
         assertTrue(host.reply(first).getBoolean("success"));
         assertTrue(host.reply(host.call("Alipay", "pay", "{\"orderString\":\"a\"}")).getBoolean("success"));
     }
@@ -93,10 +93,10 @@ public class PaymentTest {
     @Test
     public void wechatPayRejectsMissingFieldsAbsentWechatAndFailedRequest() throws Exception {
         AppHost host = AppHost.start();
-        assertEquals("参数不完整", error(host.reply(host.call("WechatPay", "pay", "{\"appId\":\"wx1\"}"))));
-        assertEquals("未安装微信", error(host.reply(host.call("WechatPay", "pay", WECHAT_ORDER))));
+        assertEquals("参数不完整", AppHost.error(host.reply(host.call("WechatPay", "pay", "{\"appId\":\"wx1\"}"))));
+        assertEquals("未安装微信", AppHost.error(host.reply(host.call("WechatPay", "pay", WECHAT_ORDER))));
         installWechat(false);
-        assertEquals("调起微信支付失败", error(host.reply(host.call("WechatPay", "pay", WECHAT_ORDER))));
+        assertEquals("调起微信支付失败", AppHost.error(host.reply(host.call("WechatPay", "pay", WECHAT_ORDER))));
     }
 
     /** Installs WeChat's package, with or without the activity that takes pay requests. */
@@ -112,10 +112,5 @@ public class PaymentTest {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             packages.addIntentFilterForActivity(pay, filter);
         }
-    }
-
-    static String error(JSONObject reply) throws Exception {
-        assertFalse(reply.getBoolean("success"));
-        return reply.getJSONObject("error").getString("message");
     }
 }

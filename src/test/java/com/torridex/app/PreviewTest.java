@@ -91,6 +91,11 @@ public class PreviewTest {
         return (T) field.get(owner);
     }
 
+    /** The save button: the container around the 保存 label, which takes the taps. */
+    private static View saveButton(Activity screen) throws Exception {
+        return (View) ((View) field(screen, "downloadButton")).getParent();
+    }
+
     /** Calls a plugin method that starts a screen, and launches the screen as Android would. */
     private <T extends Activity> T open(Class<T> screen, String method, String options) throws Exception {
         assertTrue(host.reply(host.call("NativeImagePreview", method, options)).getBoolean("success"));
@@ -142,7 +147,7 @@ public class PreviewTest {
 
     @Test
     public void skipsEntriesWithoutUrlAndClampsStartIndex() throws Exception {
-        assertEquals("images 参数不能为空", PaymentTest.error(host.reply(host.call("NativeImagePreview", "open", "{\"images\":[]}"))));
+        assertEquals("images 参数不能为空", AppHost.error(host.reply(host.call("NativeImagePreview", "open", "{\"images\":[]}"))));
         JSONArray images = new JSONArray().put(image("file:///a.png", "f1")).put(new JSONObject().put("thumbnailUrl", "file:///t.png"))
                 .put(image("file:///b.png", "f3"));
         ImagePreviewActivity preview = openImages(images, "{\"startIndex\":5}");
@@ -172,7 +177,7 @@ public class PreviewTest {
     @Test
     public void savesShownImageThroughWebDownloadUrl() throws Exception {
         ImagePreviewActivity preview = openImages(new JSONArray().put(image("file:///a.png", "f1")), "{}");
-        ((View) ((View) field(preview, "downloadButton")).getParent()).performClick();
+        saveButton(preview).performClick();
         answerDownloadUrl("f1", url("/image.png?token=1"));
         awaitToast("下载成功，已保存到相册");
         assertEquals("image/png", TestMediaStore.rows.get(0).getAsString(MediaStore.MediaColumns.MIME_TYPE));
@@ -184,7 +189,7 @@ public class PreviewTest {
     public void saveFailsWithoutFileIdOrOnMissingFileAndHides() throws Exception {
         JSONArray images = new JSONArray().put(new JSONObject().put("url", "file:///a.png")).put(image("file:///b.png", "f2"));
         ImagePreviewActivity preview = openImages(images, "{}");
-        View save = (View) ((View) field(preview, "downloadButton")).getParent();
+        View save = saveButton(preview);
         save.performClick();
         assertEquals("下载失败：文件ID不存在", ShadowToast.getTextOfLatestToast());
         ((ViewPager2) field(preview, "viewPager")).setCurrentItem(1, false);
@@ -194,7 +199,7 @@ public class PreviewTest {
         assertTrue(TestMediaStore.rows.isEmpty());
 
         ImagePreviewActivity hidden = openImages(images, "{\"showDownloadButton\":false}");
-        assertEquals(View.GONE, ((View) ((View) field(hidden, "downloadButton")).getParent()).getVisibility());
+        assertEquals(View.GONE, saveButton(hidden).getVisibility());
     }
 
     /** A WAV file of silence, long enough to stay playing through the test. */
@@ -212,7 +217,7 @@ public class PreviewTest {
 
     @Test
     public void playsVideoWithPlayPauseAndBack() throws Exception {
-        assertEquals("videoUrl 参数不能为空", PaymentTest.error(host.reply(host.call("NativeImagePreview", "openVideo", "{\"videoUrl\":\"\"}"))));
+        assertEquals("videoUrl 参数不能为空", AppHost.error(host.reply(host.call("NativeImagePreview", "openVideo", "{\"videoUrl\":\"\"}"))));
         String videoUrl = "file://" + wav().getPath();
         VideoPreviewActivity video = open(VideoPreviewActivity.class, "openVideo", new JSONObject().put("videoUrl", videoUrl).toString());
         ExoPlayer player = field(video, "player");
@@ -237,7 +242,7 @@ public class PreviewTest {
     @Test
     public void savesVideoThroughWebDownloadUrl() throws Exception {
         String options = new JSONObject().put("videoUrl", url("/video.mp4")).put("aiFileId", "v1").toString();
-        View save = (View) ((View) field(open(VideoPreviewActivity.class, "openVideo", options), "downloadButton")).getParent();
+        View save = saveButton(open(VideoPreviewActivity.class, "openVideo", options));
         save.performClick();
         answerDownloadUrl("v1", url("/video.mp4"));
         awaitToast("已保存到相册");
