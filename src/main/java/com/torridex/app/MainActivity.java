@@ -81,8 +81,8 @@ public class MainActivity extends BridgeActivity {
             
             WebSettings webSettings = webView.getSettings();
             
-            // 允许 HTTPS 页面加载 HTTP 资源
-            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            // HTTPS 页面可加载 HTTP 的图片、音视频，不加载 HTTP 脚本等主动内容
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             
             // 允许 DOM 存储（localStorage, sessionStorage）
             webSettings.setDomStorageEnabled(true);
@@ -103,6 +103,16 @@ public class MainActivity extends BridgeActivity {
         }
     }
     
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // 已销毁的实例不再留给静态调用（重建时新实例在 onCreate 中重新设置）
+        if (sInstance == this) {
+            sInstance = null;
+            sWebView = null;
+        }
+    }
+
     /**
      * 设置键盘监听器，监听键盘关闭事件并重新渲染 WebView
      */
@@ -361,7 +371,14 @@ public class MainActivity extends BridgeActivity {
          * @return 是否保存成功
          */
         private boolean saveFileToMediaStore(File file, String type) {
+            Uri uri = null;
             try {
+                // 只保存应用缓存目录中的临时文件，不把数据库、配置等私有文件放进相册
+                if (!file.getCanonicalPath().startsWith(context.getCacheDir().getCanonicalPath() + File.separator)) {
+                    Log.e(TAG, "文件不在缓存目录中: " + file);
+                    return false;
+                }
+
                 ContentValues values = new ContentValues();
                 String fileName = file.getName();
                 
@@ -399,7 +416,7 @@ public class MainActivity extends BridgeActivity {
                 }
 
                 // 插入到 MediaStore
-                Uri uri = context.getContentResolver().insert(contentUri, values);
+                uri = context.getContentResolver().insert(contentUri, values);
                 if (uri == null) {
                     Log.e(TAG, "无法创建 MediaStore URI");
                     return false;
@@ -430,6 +447,9 @@ public class MainActivity extends BridgeActivity {
                 return true;
             } catch (Exception e) {
                 Log.e(TAG, "保存到 MediaStore 失败", e);
+                if (uri != null) {
+                    context.getContentResolver().delete(uri, null, null);
+                }
                 return false;
             }
         }

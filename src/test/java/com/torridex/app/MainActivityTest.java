@@ -14,6 +14,7 @@ import android.provider.MediaStore;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebSettings;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +38,7 @@ public class MainActivityTest {
         assertNotNull(host.android());
         assertEquals(0xFF000000, shadowOf(host.webView).getBackgroundColor());
         assertTrue(host.webView.getSettings().getDomStorageEnabled());
+        assertEquals(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE, host.webView.getSettings().getMixedContentMode());
     }
 
     @Test
@@ -88,6 +90,10 @@ public class MainActivityTest {
 
         assertFalse(host.android().saveImageToGallery(image.getPath()));
         assertFalse(host.android().saveVideoToGallery(video.getPath()));
+        File privateFile = new File(host.activity.getFilesDir(), "settings.png");
+        Files.write(privateFile.toPath(), new byte[] {6});
+        assertFalse(host.android().saveImageToGallery(privateFile.getPath()));
+        assertTrue(privateFile.exists());
         assertEquals(2, TestMediaStore.rows.size());
     }
 
