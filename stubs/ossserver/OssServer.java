@@ -31,9 +31,10 @@ import java.util.stream.Stream;
 /**
  * Stand-in for Aliyun OSS, the object storage server that the OSS Android SDK uploads to, on
  * 127.0.0.1 with path-style URLs (/bucket/key). Each bucket is a folder under the root folder and
- * each object a file in it. It serves PutObject (with x-oss-callback: the callback body is posted
- * to callbackUrl and that reply is the answer) and the multipart calls: initiate, upload part,
- * complete, abort. Run alone: java -cp target/classes ossserver.OssServer PORT FOLDER
+ * each object a file in it. It serves PutObject and the multipart calls: initiate, upload part,
+ * complete, abort. With x-oss-callback on PutObject or complete, the callback body is posted to
+ * callbackUrl and that reply is the answer.
+ * Run alone: java -cp target/classes ossserver.OssServer PORT FOLDER
  */
 public final class OssServer implements AutoCloseable {
     private final Path root;
@@ -142,7 +143,7 @@ public final class OssServer implements AutoCloseable {
             String callback = x.headers.get("x-oss-callback");
             if (callback != null) {
                 callback(x, new String(Base64.getDecoder().decode(callback), StandardCharsets.UTF_8),
-                        parts[0], key, etag);
+                        parts[0], key, etag, x.body.length);
             }
         } else if (x.method.equals("POST") && x.query.containsKey("uploads")) {
             String id = UUID.randomUUID().toString().replace("-", "");
@@ -166,6 +167,12 @@ public final class OssServer implements AutoCloseable {
             Files.write(object, whole.toByteArray());
             delete(uploads.resolve(uploadId));
             String etag = md5(whole.toByteArray()) + "-" + count;
+            String callback = x.headers.get("x-oss-callback");
+            if (callback != null) {
+                callback(x, new String(Base64.getDecoder().decode(callback), StandardCharsets.UTF_8),
+                        parts[0], key, etag, whole.size());
+                return;
+            }
             xml(x, "<CompleteMultipartUploadResult><Location>" + endpoint() + x.path + "</Location><Bucket>"
                     + parts[0] + "</Bucket><Key>" + key + "</Key><ETag>\"" + etag
                     + "\"</ETag></CompleteMultipartUploadResult>");
@@ -178,9 +185,10 @@ public final class OssServer implements AutoCloseable {
     }
 
     /** Posts the callback body, its variables filled in, to callbackUrl; its reply is the answer. */
-    private static void callback(Exchange x, String json, String bucket, String key, String etag) throws IOException {
+    private static void callback(Exchange x, String json, String bucket, String key, String etag, long size)
+            throws IOException {
         String body = field(json, "callbackBody").replace("${bucket}", bucket).replace("${object}", key)
-                .replace("${etag}", etag).replace("${size}", String.valueOf(x.body.length))
+                .replace("${etag}", etag).replace("${size}", String.valueOf(size))
                 .replace("${mimeType}", x.headers.getOrDefault("Content-Type", ""));
         String type = field(json, "callbackBodyType");
         HttpURLConnection post = (HttpURLConnection) new URL(field(json, "callbackUrl")).openConnection();

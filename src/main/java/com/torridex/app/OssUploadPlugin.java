@@ -87,9 +87,9 @@ public class OssUploadPlugin extends Plugin {
         Log.d(TAG, "  - endpoint: " + endpoint);
         Log.d(TAG, "  - contentType: " + contentType);
         
+        java.io.File finalUploadFile = null;
         try {
             // 检查是否为 Base64 数据
-            java.io.File finalUploadFile;
             
             // Data URLs such as "data:image/png;base64,..." and a bare "base64,..." prefix are
             // decoded into a temp file. Anything else is treated as a file path.
@@ -153,6 +153,15 @@ public class OssUploadPlugin extends Plugin {
                 ObjectMetadata metadata = new ObjectMetadata();
                 metadata.setContentType(contentType);
                 multipartUploadRequest.setMetadata(metadata);
+
+                // 设置回调参数（如果提供），由 SDK 在合并分片的请求中以 x-oss-callback 发送
+                if (callbackUrl != null && callbackBody != null) {
+                    java.util.Map<String, String> callbackParam = new java.util.HashMap<>();
+                    callbackParam.put("callbackUrl", callbackUrl);
+                    callbackParam.put("callbackBody", callbackBody);
+                    callbackParam.put("callbackBodyType", callbackBodyType);
+                    multipartUploadRequest.setCallbackParam(callbackParam);
+                }
                 
                 // 设置进度回调
                 multipartUploadRequest.setProgressCallback(new OSSProgressCallback<MultipartUploadRequest>() {
@@ -185,7 +194,7 @@ public class OssUploadPlugin extends Plugin {
                         Log.d(TAG, "  - RequestId: " + result.getRequestId());
                         
                         // 生成 OSS URL
-                        String ossUrl = "https://" + bucket + "." + finalEndpoint + "/" + fileName;
+                        String ossUrl = "https://" + bucket + "." + finalEndpoint.replaceFirst("^https?://", "") + "/" + fileName;
                         
                         JSObject result2 = new JSObject();
                         result2.put("success", true);
@@ -249,9 +258,8 @@ public class OssUploadPlugin extends Plugin {
                 
                 // 设置回调参数（如果提供）
                 if (callbackUrl != null && callbackBody != null) {
-                    // The OSS callback is attached only in this single-put branch, and only when
-                    // both callbackUrl and callbackBody are non-null. Multipart uploads never send
-                    // x-oss-callback.
+                    // The OSS callback is attached only when both callbackUrl and callbackBody are
+                    // non-null; multipart uploads hand the same fields to the SDK above.
                     Log.d(TAG, "设置 OSS Callback");
                     Log.d(TAG, "  - callbackUrl: " + callbackUrl);
                     Log.d(TAG, "  - callbackBody: " + callbackBody);
@@ -287,6 +295,9 @@ public class OssUploadPlugin extends Plugin {
                         // Any failure while building the header, including the checked exception
                         // from getBytes("UTF-8"), rejects the call before the upload starts.
                         Log.e(TAG, "❌ 设置 Callback 失败", e);
+                        if (uploadFile.getAbsolutePath().contains("oss_temp_")) {
+                            uploadFile.delete();
+                        }
                         call.reject("Failed to set callback: " + e.getMessage());
                         return;
                     }
@@ -327,7 +338,7 @@ public class OssUploadPlugin extends Plugin {
                         }
                         
                         // 生成 OSS URL
-                        String ossUrl = "https://" + bucket + "." + finalEndpoint + "/" + fileName;
+                        String ossUrl = "https://" + bucket + "." + finalEndpoint.replaceFirst("^https?://", "") + "/" + fileName;
                         
                         JSObject result2 = new JSObject();
                         result2.put("success", true);
@@ -388,9 +399,13 @@ public class OssUploadPlugin extends Plugin {
             
         } catch (Exception e) {
             // This catches synchronous failures only, such as bad Base64, temp file writes and
-            // client setup. Errors during the transfer arrive through onFailure instead.
+            // client setup, and remove a decoded temp file. Errors during the transfer arrive
+            // through onFailure instead.
             Log.e(TAG, "❌ 上传异常: " + e.getMessage());
             e.printStackTrace();
+            if (finalUploadFile != null && finalUploadFile.getAbsolutePath().contains("oss_temp_")) {
+                finalUploadFile.delete();
+            }
             call.reject("Upload exception: " + e.getMessage());
         }
     }
@@ -421,11 +436,11 @@ public class OssUploadPlugin extends Plugin {
         );
         
         // 写入文件
-        java.io.FileOutputStream fos = new java.io.FileOutputStream(tempFile);
         // The "oss_temp_" prefix is what the upload callbacks match before deleting.
         // createTempFile adds a unique middle part, so concurrent uploads never share a file.
-        fos.write(decodedBytes);
-        fos.close();
+        try (java.io.FileOutputStream fos = new java.io.FileOutputStream(tempFile)) {
+            fos.write(decodedBytes);
+        }
         
         Log.d(TAG, "Base64 转换为文件成功: " + tempFile.getAbsolutePath());
         Log.d(TAG, "文件大小: " + tempFile.length() + " 字节");

@@ -20,7 +20,9 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Random;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import ossserver.OssServer;
 
@@ -30,6 +32,8 @@ public class OssUploadTest {
     private OssServer oss;
     /** The app server that OSS posts callbacks to: /json answers JSON, /text plain text. */
     private HttpServer appServer;
+    /** The callback bodies that the app server was sent. */
+    private final List<String> callbacks = new CopyOnWriteArrayList<>();
     private AppHost host;
 
     @Before
@@ -40,6 +44,7 @@ public class OssUploadTest {
         appServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         appServer.createContext("/", exchange -> {
             String got = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            callbacks.add(got);
             boolean json = exchange.getRequestURI().getPath().equals("/json");
             byte[] answer = (json ? "{\"got\":\"" + got + "\"}" : "got " + got).getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().add("Content-Type", json ? "application/json" : "text/plain");
@@ -83,7 +88,7 @@ public class OssUploadTest {
         JSONObject data = host.reply(host.call("OssUpload", "upload", options.toString())).getJSONObject("data");
 
         assertTrue(data.getBoolean("success"));
-        assertEquals("https://photos." + oss.endpoint() + "/dir/photo.png", data.getString("url"));
+        assertEquals("https://photos." + oss.endpoint().replace("http://", "") + "/dir/photo.png", data.getString("url"));
         assertEquals("847BEE05CE221EE20516F48581E44313", data.getString("eTag"));
         assertFalse(data.getString("requestId").isEmpty());
         assertEquals("object=dir/photo.png&size=9", data.getJSONObject("callbackResponse").getString("got"));
@@ -113,6 +118,11 @@ public class OssUploadTest {
         assertTrue(data.getBoolean("success"));
         assertTrue(data.getString("eTag"), data.getString("eTag").endsWith("-21\""));
         assertArrayEquals(bytes, Files.readAllBytes(storage.resolve("photos/video.mp4")));
+
+        JSONObject withCallback = new JSONObject(options(file.getPath(), "clip.mp4"))
+                .put("callbackUrl", callbackUrl("/json")).put("callbackBody", "object=${object}&size=${size}");
+        assertTrue(host.reply(host.call("OssUpload", "upload", withCallback.toString())).getJSONObject("data").getBoolean("success"));
+        assertEquals(List.of("object=clip.mp4&size=" + bytes.length), callbacks);
     }
 
     @Test
