@@ -887,10 +887,10 @@ public class ImagePreviewActivity extends AppCompatActivity {
                 String jsCode = String.format(
                         "window.getFileDownloadUrl('%s').then(url => { " +
                                 "  console.log('🔥 [Bridge] Promise resolved, url:', url); " +
-                                "  window['%s'] = url || null; " +
+                                "  window['%s'] = url || ''; " +
                                 "}).catch(err => { " +
                                 "  console.error('🔥 [Bridge] Promise rejected:', err); " +
-                                "  window['%s'] = null; " +
+                                "  window['%s'] = ''; " +
                                 "}); " +
                                 "'pending'", // 返回一个标记值，表示异步调用已启动
                         aiFileId.replace("\\", "\\\\").replace("'", "\\'"), resultVarName, resultVarName);
@@ -1059,6 +1059,7 @@ public class ImagePreviewActivity extends AppCompatActivity {
         // final UI update is posted back to the main thread.
         new Thread(() -> {
             boolean success = false;
+            HttpURLConnection connection = null;
             try {
                 Log.d(TAG, "使用文件 ID: " + aiFileId);
 
@@ -1071,7 +1072,7 @@ public class ImagePreviewActivity extends AppCompatActivity {
                 }
 
                 // 直接下载原始文件，不压缩、不加水印
-                HttpURLConnection connection = (HttpURLConnection) new URL(downloadUrl).openConnection();
+                connection = (HttpURLConnection) new URL(downloadUrl).openConnection();
                 connection.setConnectTimeout(15000);
                 connection.setReadTimeout(30000);
                 connection.setRequestMethod("GET");
@@ -1105,9 +1106,12 @@ public class ImagePreviewActivity extends AppCompatActivity {
                     success = saveStreamToMediaStore(inputStream, mimeType, fileExtension);
                     inputStream.close();
                 }
-                connection.disconnect();
             } catch (Exception e) {
                 Log.e(TAG, "下载图片失败", e);
+            } finally {
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
 
             final boolean finalSuccess = success;
@@ -1127,6 +1131,7 @@ public class ImagePreviewActivity extends AppCompatActivity {
      * @return 是否保存成功
      */
     private boolean saveStreamToMediaStore(java.io.InputStream inputStream, String mimeType, String extension) {
+        Uri uri = null;
         try {
             // 生成文件名：torridex_时间戳.扩展名
             String filename = "torridex_" + System.currentTimeMillis() + "." + extension;
@@ -1146,25 +1151,25 @@ public class ImagePreviewActivity extends AppCompatActivity {
             }
 
             // 插入到 MediaStore
-            Uri uri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+            uri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
             if (uri == null) {
                 Log.e(TAG, "无法创建 MediaStore URI");
                 return false;
             }
 
             // 写入图片数据（直接复制流，不压缩）
-            OutputStream out = getContentResolver().openOutputStream(uri);
-            if (out == null) {
-                Log.e(TAG, "无法打开输出流");
-                return false;
-            }
+            try (OutputStream out = getContentResolver().openOutputStream(uri)) {
+                if (out == null) {
+                    Log.e(TAG, "无法打开输出流");
+                    return false;
+                }
 
-            byte[] buffer = new byte[8192];
-            int bytesRead;
-            while ((bytesRead = inputStream.read(buffer)) != -1) {
-                out.write(buffer, 0, bytesRead);
+                byte[] buffer = new byte[8192];
+                int bytesRead;
+                while ((bytesRead = inputStream.read(buffer)) != -1) {
+                    out.write(buffer, 0, bytesRead);
+                }
             }
-            out.close();
 
             // Android 10+ 标记完成
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
@@ -1179,6 +1184,9 @@ public class ImagePreviewActivity extends AppCompatActivity {
             return true;
         } catch (Exception e) {
             Log.e(TAG, "保存原始图片到相册失败", e);
+            if (uri != null) {
+                getContentResolver().delete(uri, null, null);
+            }
             return false;
         }
     }

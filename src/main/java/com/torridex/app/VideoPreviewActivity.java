@@ -657,10 +657,10 @@ public class VideoPreviewActivity extends AppCompatActivity {
                 String jsCode = String.format(
                     "window.getFileDownloadUrl('%s').then(url => {" +
                     "   console.log('🔥 [Bridge] Promise resolved, url:', url);" +
-                    "   window['%s'] = url || null;" +
+                    "   window['%s'] = url || '';" +
                     " }).catch(err => {" +
                     "   console.error('🔥 [Bridge] Promise rejected:', err);" +
-                    "   window['%s'] = null;" +
+                    "   window['%s'] = '';" +
                     " }); 'pending'",
                     fileId.replace("\\", "\\\\").replace("'", "\\'"),
                     callbackId, callbackId
@@ -802,6 +802,7 @@ public class VideoPreviewActivity extends AppCompatActivity {
         HttpURLConnection conn = null;
         InputStream in = null;
         OutputStream out = null;
+        Uri uri = null;
         try {
             // Only aiFileId is used to find the download address. Without it the save fails at
             // once.
@@ -856,7 +857,7 @@ public class VideoPreviewActivity extends AppCompatActivity {
             }
 
             ContentResolver resolver = getContentResolver();
-            Uri uri = resolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
+            uri = resolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
             if (uri == null) {
                 Log.e(TAG, "无法创建视频 MediaStore URI");
                 return false;
@@ -885,6 +886,9 @@ public class VideoPreviewActivity extends AppCompatActivity {
             return true;
         } catch (Exception e) {
             Log.e(TAG, "保存视频到相册失败", e);
+            if (uri != null) {
+                getContentResolver().delete(uri, null, null);
+            }
             return false;
         } finally {
             // Each close has its own try, so a failing close still lets the other stream close and
