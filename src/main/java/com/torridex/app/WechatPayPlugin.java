@@ -88,7 +88,11 @@ public class WechatPayPlugin extends Plugin {
     @PluginMethod
     public void pay(PluginCall call) {
         // The call is kept until a result arrives. Every reject path below clears it, so a later
-        // result cannot settle a call that was already rejected.
+        // result cannot settle a call that was already rejected. A call still waiting for its
+        // result is rejected here, so its promise does not stay pending once it is replaced.
+        if (currentCall != null) {
+            currentCall.reject("支付已被新的支付请求取代");
+        }
         currentCall = call;
         
         if (wxApi == null) {
