@@ -142,8 +142,7 @@ public final class OssServer implements AutoCloseable {
             x.reply.put("ETag", "\"" + etag + "\"");
             String callback = x.headers.get("x-oss-callback");
             if (callback != null) {
-                callback(x, new String(Base64.getDecoder().decode(callback), StandardCharsets.UTF_8),
-                        parts[0], key, etag, x.body.length);
+                callback(x, callback, parts[0], key, etag, x.body.length);
             }
         } else if (x.method.equals("POST") && x.query.containsKey("uploads")) {
             String id = UUID.randomUUID().toString().replace("-", "");
@@ -169,8 +168,7 @@ public final class OssServer implements AutoCloseable {
             String etag = md5(whole.toByteArray()) + "-" + count;
             String callback = x.headers.get("x-oss-callback");
             if (callback != null) {
-                callback(x, new String(Base64.getDecoder().decode(callback), StandardCharsets.UTF_8),
-                        parts[0], key, etag, whole.size());
+                callback(x, callback, parts[0], key, etag, whole.size());
                 return;
             }
             xml(x, "<CompleteMultipartUploadResult><Location>" + endpoint() + x.path + "</Location><Bucket>"
@@ -185,8 +183,9 @@ public final class OssServer implements AutoCloseable {
     }
 
     /** Posts the callback body, its variables filled in, to callbackUrl; its reply is the answer. */
-    private static void callback(Exchange x, String json, String bucket, String key, String etag, long size)
+    private static void callback(Exchange x, String header, String bucket, String key, String etag, long size)
             throws IOException {
+        String json = new String(Base64.getDecoder().decode(header), StandardCharsets.UTF_8);
         String body = field(json, "callbackBody").replace("${bucket}", bucket).replace("${object}", key)
                 .replace("${etag}", etag).replace("${size}", String.valueOf(size))
                 .replace("${mimeType}", x.headers.getOrDefault("Content-Type", ""));

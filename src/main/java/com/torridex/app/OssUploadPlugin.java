@@ -399,7 +399,7 @@ public class OssUploadPlugin extends Plugin {
             
         } catch (Exception e) {
             // This catches synchronous failures only, such as bad Base64, temp file writes and
-            // client setup, and remove a decoded temp file. Errors during the transfer arrive
+            // client setup, and removes a decoded temp file. Errors during the transfer arrive
             // through onFailure instead.
             Log.e(TAG, "❌ 上传异常: " + e.getMessage());
             e.printStackTrace();
