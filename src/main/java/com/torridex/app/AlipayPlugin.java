@@ -52,11 +52,9 @@ public class AlipayPlugin extends Plugin {
             isPaying = true;
         }
 
-        // 使用 final 变量供内部类使用
-        final String finalOrderInfo = orderInfo;
         // Logs only the length and which keys are present, never the order string itself.
-        Log.d(TAG, "[Recharge-Alipay] native pay called, orderInfo length=" + finalOrderInfo.length() + ", hasPercent=" + finalOrderInfo.contains("%"));
-        Log.d(TAG, "[Recharge-Alipay] orderInfo key check: app_id=" + finalOrderInfo.contains("app_id") + ", sign=" + finalOrderInfo.contains("sign") + ", biz_content=" + finalOrderInfo.contains("biz_content"));
+        Log.d(TAG, "[Recharge-Alipay] native pay called, orderInfo length=" + orderInfo.length() + ", hasPercent=" + orderInfo.contains("%"));
+        Log.d(TAG, "[Recharge-Alipay] orderInfo key check: app_id=" + orderInfo.contains("app_id") + ", sign=" + orderInfo.contains("sign") + ", biz_content=" + orderInfo.contains("biz_content"));
 
         // 在子线程中调用 SDK
         Runnable payRunnable = new Runnable() {
@@ -79,10 +77,10 @@ public class AlipayPlugin extends Plugin {
                     PayTask task = new PayTask(activity);
                     
                     // boolean 为是否显示 loading，true 显示，false 不显示
-                    Log.d(TAG, "[Recharge-Alipay] call payV2, orderInfo length=" + finalOrderInfo.length());
+                    Log.d(TAG, "[Recharge-Alipay] call payV2, orderInfo length=" + orderInfo.length());
                     // This call waits for the whole payment flow before returning its result map,
                     // which is why the runnable runs on its own thread.
-                    final Map<String, String> result = task.payV2(finalOrderInfo, true);
+                    final Map<String, String> result = task.payV2(orderInfo, true);
                     Log.d(TAG, "[Recharge-Alipay] raw SDK result map => " + result);
 
                     if (result != null) {

@@ -118,7 +118,6 @@ public class OssUploadPlugin extends Plugin {
             
             // 使用 final 变量以便在回调中使用
             final java.io.File uploadFile = finalUploadFile;
-            final String finalEndpoint = endpoint;
             
             // 使用 STS Token 创建 OSS 客户端（支持分片上传）
             OSSStsTokenCredentialProvider credentialProvider = 
@@ -132,7 +131,7 @@ public class OssUploadPlugin extends Plugin {
             conf.setMaxErrorRetry(2); // 最大重试次数
             
             // 构建 OSS 客户端
-            OSS oss = new OSSClient(getContext(), finalEndpoint, credentialProvider, conf);
+            OSS oss = new OSSClient(getContext(), endpoint, credentialProvider, conf);
             Log.d(TAG, "OSS 客户端创建成功");
             
             // 判断是否使用分片上传（文件大于 5MB）
@@ -194,7 +193,7 @@ public class OssUploadPlugin extends Plugin {
                         Log.d(TAG, "  - RequestId: " + result.getRequestId());
                         
                         // 生成 OSS URL
-                        String ossUrl = "https://" + bucket + "." + finalEndpoint.replaceFirst("^https?://", "") + "/" + fileName;
+                        String ossUrl = "https://" + bucket + "." + endpoint.replaceFirst("^https?://", "") + "/" + fileName;
                         
                         JSObject result2 = new JSObject();
                         result2.put("success", true);
@@ -338,7 +337,7 @@ public class OssUploadPlugin extends Plugin {
                         }
                         
                         // 生成 OSS URL
-                        String ossUrl = "https://" + bucket + "." + finalEndpoint.replaceFirst("^https?://", "") + "/" + fileName;
+                        String ossUrl = "https://" + bucket + "." + endpoint.replaceFirst("^https?://", "") + "/" + fileName;
                         
                         JSObject result2 = new JSObject();
                         result2.put("success", true);
