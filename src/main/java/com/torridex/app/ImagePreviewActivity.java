@@ -668,8 +668,8 @@ public class ImagePreviewActivity extends AppCompatActivity {
         toolsContainer.setPadding(containerPadding, containerPadding, containerPadding, containerPadding);
 
         // 擦除按钮（使用垂直布局）
-        LinearLayout disappearButton = createToolButton(density, "擦除", "erase");
-        toolsContainer.addView(disappearButton);
+        LinearLayout eraseButton = createToolButton(density, "擦除", "erase");
+        toolsContainer.addView(eraseButton);
 
         // 分隔线（半透明白色）
         View divider1 = new View(this);
@@ -683,8 +683,8 @@ public class ImagePreviewActivity extends AppCompatActivity {
         toolsContainer.addView(divider1);
 
         // 重绘按钮（使用垂直布局）
-        LinearLayout editButton = createToolButton(density, "重绘", "inpainting");
-        toolsContainer.addView(editButton);
+        LinearLayout inpaintingButton = createToolButton(density, "重绘", "inpainting");
+        toolsContainer.addView(inpaintingButton);
 
         // 分隔线（半透明白色）
         View divider2 = new View(this);

@@ -195,11 +195,11 @@ public class OssUploadPlugin extends Plugin {
                         // 生成 OSS URL
                         String ossUrl = "https://" + bucket + "." + endpoint.replaceFirst("^https?://", "") + "/" + fileName;
                         
-                        JSObject result2 = new JSObject();
-                        result2.put("success", true);
-                        result2.put("url", ossUrl);
-                        result2.put("eTag", result.getETag());
-                        result2.put("requestId", result.getRequestId());
+                        JSObject ret = new JSObject();
+                        ret.put("success", true);
+                        ret.put("url", ossUrl);
+                        ret.put("eTag", result.getETag());
+                        ret.put("requestId", result.getRequestId());
                         
                         // 删除临时文件
                         if (uploadFile.getAbsolutePath().contains("oss_temp_")) {
@@ -210,7 +210,7 @@ public class OssUploadPlugin extends Plugin {
                             Log.d(TAG, "临时文件已删除");
                         }
                         
-                        call.resolve(result2);
+                        call.resolve(ret);
                     }
                     
                     @Override
@@ -339,11 +339,11 @@ public class OssUploadPlugin extends Plugin {
                         // 生成 OSS URL
                         String ossUrl = "https://" + bucket + "." + endpoint.replaceFirst("^https?://", "") + "/" + fileName;
                         
-                        JSObject result2 = new JSObject();
-                        result2.put("success", true);
-                        result2.put("url", ossUrl);
-                        result2.put("eTag", result.getETag());
-                        result2.put("requestId", result.getRequestId());
+                        JSObject ret = new JSObject();
+                        ret.put("success", true);
+                        ret.put("url", ossUrl);
+                        ret.put("eTag", result.getETag());
+                        ret.put("requestId", result.getRequestId());
                         
                         // 添加回调响应数据
                         if (callbackReturnBody != null) {
@@ -352,9 +352,9 @@ public class OssUploadPlugin extends Plugin {
                             // parse and is sent as "".
                             try {
                                 JSONObject callbackData = new JSONObject(callbackReturnBody);
-                                result2.put("callbackResponse", callbackData);
+                                ret.put("callbackResponse", callbackData);
                             } catch (Exception e) {
-                                result2.put("callbackResponse", callbackReturnBody);
+                                ret.put("callbackResponse", callbackReturnBody);
                             }
                         }
                         
@@ -364,7 +364,7 @@ public class OssUploadPlugin extends Plugin {
                             Log.d(TAG, "临时文件已删除");
                         }
                         
-                        call.resolve(result2);
+                        call.resolve(ret);
                     }
                     
                     @Override

@@ -648,7 +648,7 @@ public class VideoPreviewActivity extends AppCompatActivity {
         final String[] result = new String[1];
         final Object lock = new Object();
         // 用时间戳生成临时的 window 变量名
-        final String callbackId = "downloadUrl_" + System.currentTimeMillis();
+        final String resultVarName = "downloadUrl_" + System.currentTimeMillis();
         
         try {
             // 在 UI 线程中执行
@@ -663,7 +663,7 @@ public class VideoPreviewActivity extends AppCompatActivity {
                     "   window['%s'] = '';" +
                     " }); 'pending'",
                     fileId.replace("\\", "\\\\").replace("'", "\\'"),
-                    callbackId, callbackId
+                    resultVarName, resultVarName
                 );
                 Log.d(TAG, "🔥 执行 JS: " + jsCode);
                 // The promise result is not returned by this call. It lands in the window
@@ -681,7 +681,7 @@ public class VideoPreviewActivity extends AppCompatActivity {
                         // Counting starts at 1. At most 150 polls, 100 ms apart, give about 15
                         // seconds before giving up.
                         pollCount[0]++;
-                        String checkCode = String.format("window['%s']", callbackId);
+                        String checkCode = String.format("window['%s']", resultVarName);
                         com.torridex.app.MainActivity.evaluateJavascript(checkCode, value -> {
                             Log.d(TAG, "🔥 轮询 " + pollCount[0] + ", 返回值: " + value);
                             
@@ -713,7 +713,7 @@ public class VideoPreviewActivity extends AppCompatActivity {
                                 }
                                 
                                 // 清理临时变量
-                                com.torridex.app.MainActivity.evaluateJavascript(String.format("delete window['%s']", callbackId));
+                                com.torridex.app.MainActivity.evaluateJavascript(String.format("delete window['%s']", resultVarName));
                                 
                                 // Notify comes after result[0] is written, so the waiting thread
                                 // reads the final value.
@@ -728,7 +728,7 @@ public class VideoPreviewActivity extends AppCompatActivity {
                                 Log.e(TAG, "⏱️ 轮询超时（15秒）");
                                 // The window variable is deleted on timeout as well as on an
                                 // answer, so it does not linger.
-                                com.torridex.app.MainActivity.evaluateJavascript(String.format("delete window['%s']", callbackId));
+                                com.torridex.app.MainActivity.evaluateJavascript(String.format("delete window['%s']", resultVarName));
                                 synchronized (lock) {
                                     lock.notify();
                                 }
