@@ -1130,7 +1130,7 @@ public class ImagePreviewActivity extends AppCompatActivity {
      * @param extension   文件扩展名（如 "png", "jpg"）
      * @return 是否保存成功
      */
-    private boolean saveStreamToMediaStore(java.io.InputStream inputStream, String mimeType, String extension) {
+    private boolean saveStreamToMediaStore(InputStream inputStream, String mimeType, String extension) {
         Uri uri = null;
         try {
             // 生成文件名：torridex_时间戳.扩展名

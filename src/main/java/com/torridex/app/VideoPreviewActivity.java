@@ -380,7 +380,7 @@ public class VideoPreviewActivity extends AppCompatActivity {
                 @Override
                 public void onPlayerError(com.google.android.exoplayer2.PlaybackException error) {
                     showTopToast("视频播放失败", false);
-                    android.util.Log.e(TAG, "ExoPlayer 播放出错", error);
+                    Log.e(TAG, "ExoPlayer 播放出错", error);
                 }
                 
                 @Override
@@ -443,7 +443,7 @@ public class VideoPreviewActivity extends AppCompatActivity {
             
         } catch (Exception e) {
             // onCreate keeps running after this returns and still attaches its click listeners.
-            android.util.Log.e(TAG, "设置视频播放失败", e);
+            Log.e(TAG, "设置视频播放失败", e);
             showTopToast("无法播放视频", false);
             finish();
         }
@@ -668,7 +668,7 @@ public class VideoPreviewActivity extends AppCompatActivity {
                 Log.d(TAG, "🔥 执行 JS: " + jsCode);
                 // The promise result is not returned by this call. It lands in the window
                 // variable, which is polled below.
-                com.torridex.app.MainActivity.evaluateJavascript(jsCode);
+                MainActivity.evaluateJavascript(jsCode);
                 
                 // 在 UI 线程上轮询结果，每次回调后间隔 100ms 再查
                 final int[] pollCount = {0};
@@ -682,7 +682,7 @@ public class VideoPreviewActivity extends AppCompatActivity {
                         // seconds before giving up.
                         pollCount[0]++;
                         String checkCode = String.format("window['%s']", resultVarName);
-                        com.torridex.app.MainActivity.evaluateJavascript(checkCode, value -> {
+                        MainActivity.evaluateJavascript(checkCode, value -> {
                             Log.d(TAG, "🔥 轮询 " + pollCount[0] + ", 返回值: " + value);
                             
                             // Until the promise settles the variable is undefined, so these values
@@ -713,7 +713,7 @@ public class VideoPreviewActivity extends AppCompatActivity {
                                 }
                                 
                                 // 清理临时变量
-                                com.torridex.app.MainActivity.evaluateJavascript(String.format("delete window['%s']", resultVarName));
+                                MainActivity.evaluateJavascript(String.format("delete window['%s']", resultVarName));
                                 
                                 // Notify comes after result[0] is written, so the waiting thread
                                 // reads the final value.
@@ -728,7 +728,7 @@ public class VideoPreviewActivity extends AppCompatActivity {
                                 Log.e(TAG, "⏱️ 轮询超时（15秒）");
                                 // The window variable is deleted on timeout as well as on an
                                 // answer, so it does not linger.
-                                com.torridex.app.MainActivity.evaluateJavascript(String.format("delete window['%s']", resultVarName));
+                                MainActivity.evaluateJavascript(String.format("delete window['%s']", resultVarName));
                                 synchronized (lock) {
                                     lock.notify();
                                 }
@@ -787,7 +787,7 @@ public class VideoPreviewActivity extends AppCompatActivity {
                 }
             }
         } catch (Exception e) {
-            android.util.Log.e(TAG, "提取文件 ID 失败", e);
+            Log.e(TAG, "提取文件 ID 失败", e);
         }
         
         return null;
