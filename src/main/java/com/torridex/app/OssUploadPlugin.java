@@ -134,6 +134,9 @@ public class OssUploadPlugin extends Plugin {
             OSS oss = new OSSClient(getContext(), endpoint, credentialProvider, conf);
             Log.d(TAG, "OSS 客户端创建成功");
             
+            // 生成 OSS URL（两种上传方式共用）
+            final String ossUrl = "https://" + bucket + "." + endpoint.replaceFirst("^https?://", "") + "/" + fileName;
+            
             // 判断是否使用分片上传（文件大于 5MB）
             boolean useMultipartUpload = uploadFile.length() > 5 * 1024 * 1024;
             // The threshold is 5 * 1024 * 1024 = 5,242,880 bytes. A file of exactly that size
@@ -191,9 +194,6 @@ public class OssUploadPlugin extends Plugin {
                         Log.d(TAG, "  - Location: " + result.getLocation());
                         Log.d(TAG, "  - ETag: " + result.getETag());
                         Log.d(TAG, "  - RequestId: " + result.getRequestId());
-                        
-                        // 生成 OSS URL
-                        String ossUrl = "https://" + bucket + "." + endpoint.replaceFirst("^https?://", "") + "/" + fileName;
                         
                         JSObject ret = new JSObject();
                         ret.put("success", true);
@@ -335,9 +335,6 @@ public class OssUploadPlugin extends Plugin {
                         if (callbackReturnBody != null && !callbackReturnBody.isEmpty()) {
                             Log.d(TAG, "📥 Callback 响应: " + callbackReturnBody);
                         }
-                        
-                        // 生成 OSS URL
-                        String ossUrl = "https://" + bucket + "." + endpoint.replaceFirst("^https?://", "") + "/" + fileName;
                         
                         JSObject ret = new JSObject();
                         ret.put("success", true);
